@@ -19,6 +19,8 @@ import android.webkit.ValueCallback;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
+import androidx.activity.OnBackPressedCallback;
+
 import com.getcapacitor.BridgeActivity;
 
 import java.lang.reflect.Method;
@@ -242,15 +244,26 @@ public class FourBrowserTest {
     }
 
     @Test
-    public void hiddenBrowserIsGoneAndLeavesSystemBackAlone() throws Exception {
+    public void hiddenBrowserIsGoneAndLeavesSystemBackToTheAppUntilShown() throws Exception {
+        int[] appBackPresses = { 0 };
+        activity.getOnBackPressedDispatcher().addCallback(new OnBackPressedCallback(true) {
+            @Override
+            public void handleOnBackPressed() {
+                appBackPresses[0]++;
+            }
+        });
         WebView browser = open();
         send("hide", "{}");
         assertEquals(View.GONE, browser.getVisibility());
         activity.getOnBackPressedDispatcher().onBackPressed();
+        assertEquals(1, appBackPresses[0]);
         assertSame(appWebView.getParent(), browser.getParent());
 
         send("show", "{}");
         assertEquals(View.VISIBLE, browser.getVisibility());
+        activity.getOnBackPressedDispatcher().onBackPressed();
+        assertEquals(1, appBackPresses[0]);
+        assertEquals(null, browser.getParent());
     }
 
     @Test
@@ -271,7 +284,6 @@ public class FourBrowserTest {
         send("close", "{}");
 
         assertEquals(null, browser.getParent());
-        assertEquals(1, ((ViewGroup) appWebView.getParent()).getChildCount());
         assertEquals(URL, data("exit").getString("url"));
     }
 

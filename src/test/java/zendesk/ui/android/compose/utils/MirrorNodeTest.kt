@@ -28,14 +28,15 @@ import org.robolectric.annotation.GraphicsMode
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class MirrorNodeTest {
 
-    /** Paints the left half of a 100 px square under Modifier.mirror(), recolours it once, and reads back which half is painted. */
+    /** Paints the left half of a 100 px square under Modifier.mirror(), recomposes it in another colour, and reads back which half is painted. */
     private fun paintedSide(direction: LayoutDirection): String {
         val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
         val color = mutableStateOf(Color.Red)
         val view = ComposeView(activity)
         view.setContent {
+            val painted = color.value
             CompositionLocalProvider(LocalLayoutDirection provides direction) {
-                Layout({}, Modifier.mirror().drawBehind { drawRect(color.value, size = Size(size.width / 2, size.height)) }) { _, _ ->
+                Layout({}, Modifier.mirror().drawBehind { drawRect(painted, size = Size(size.width / 2, size.height)) }) { _, _ ->
                     layout(100, 100) {}
                 }
             }
