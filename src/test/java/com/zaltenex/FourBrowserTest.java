@@ -142,16 +142,20 @@ public class FourBrowserTest {
         postMessage.invoke(pageInterface, data);
     }
 
+    private static void assertPlaced(View view, int width, int height, float x, float y) {
+        assertEquals(width, view.getLayoutParams().width);
+        assertEquals(height, view.getLayoutParams().height);
+        assertEquals(x, view.getX(), 0f);
+        assertEquals(y, view.getY(), 0f);
+    }
+
     @Test
     public void openPutsTheBrowserOverTheAppWebView() throws Exception {
         WebView browser = open("{url: '" + URL + "', width: 300, height: 200, x: 10, y: 20, userAgent: 'Four/1'}");
 
         assertSame(appWebView.getParent(), browser.getParent());
         assertEquals(URL, shadowOf(browser).getLastLoadedUrl());
-        assertEquals(308, browser.getLayoutParams().width);
-        assertEquals(204, browser.getLayoutParams().height);
-        assertEquals(6f, browser.getX(), 0f);
-        assertEquals(20f, browser.getY(), 0f);
+        assertPlaced(browser, 308, 204, 6f, 20f);
         assertTrue(browser.getSettings().getUserAgentString().endsWith(" Four/1"));
         assertTrue(answers("open").get(0).getBoolean("success"));
     }
@@ -271,10 +275,7 @@ public class FourBrowserTest {
         WebView browser = open();
         send("updateDimensions", "{width: 100, height: 50, x: 5, y: 6}");
 
-        assertEquals(108, browser.getLayoutParams().width);
-        assertEquals(54, browser.getLayoutParams().height);
-        assertEquals(1f, browser.getX(), 0f);
-        assertEquals(6f, browser.getY(), 0f);
+        assertPlaced(browser, 108, 54, 1f, 6f);
     }
 
     @Test
@@ -403,11 +404,7 @@ public class FourBrowserTest {
         WebView browser = open();
         send("renderOverlay", "{width: 120, height: 80, x: 10, y: 20}");
 
-        WebView overlay = (WebView) browser.getChildAt(0);
-        assertEquals(120, overlay.getLayoutParams().width);
-        assertEquals(80, overlay.getLayoutParams().height);
-        assertEquals(10.5f, overlay.getX(), 0f);
-        assertEquals(20.5f, overlay.getY(), 0f);
+        assertPlaced((WebView) browser.getChildAt(0), 120, 80, 10.5f, 20.5f);
     }
 
     @Test
