@@ -61,19 +61,20 @@ public class FourBrowser extends Plugin {
 
     private void handleNavigation(String url, Boolean newWindow) {
         this.targetUrl = url;
+        boolean sameHost = false;
         try {
             URL currentUrl = new URL(this.webView.getUrl());
             URL targetUrl = new URL(this.targetUrl);
-            boolean sameHost = currentUrl.getHost().equals(targetUrl.getHost());
-
-            JSObject ret = new JSObject();
-            ret.put("url", this.targetUrl);
-            ret.put("newWindow", newWindow);
-            ret.put("sameHost", sameHost);
-            notifyListeners("navigationHandler", ret);
+            sameHost = currentUrl.getHost().equals(targetUrl.getHost());
         } catch (MalformedURLException ex) {
-            // do nothing
+            // no host to compare: not the same host
         }
+
+        JSObject ret = new JSObject();
+        ret.put("url", this.targetUrl);
+        ret.put("newWindow", newWindow);
+        ret.put("sameHost", sameHost);
+        notifyListeners("navigationHandler", ret);
     }
 
     private void notifyNavigationStateChange() {
@@ -266,16 +267,22 @@ public class FourBrowser extends Plugin {
                     }
                 });
             });
+        } else {
+            call.reject("Browser is not open");
         }
     }
 
     @PluginMethod
     public void loadUrl(final PluginCall call) {
         getActivity().runOnUiThread(() -> {
-            if (call.getString("url") != null) {
+            if (webView == null) {
+                call.reject("Browser is not open");
+            } else if (call.getString("url") != null) {
                 lastAttemptedUrl = call.getString("url");
                 webView.loadUrl(lastAttemptedUrl);
                 loadUrlCall = call;
+            } else {
+                call.reject("Must provide a URL to load");
             }
         });
     }
@@ -291,15 +298,16 @@ public class FourBrowser extends Plugin {
     @PluginMethod
     public void open(final PluginCall call) {
         getActivity().runOnUiThread(() -> {
+            runCloseCleanup();
             this.hidden = false;
             webView = new WebView(this.getContext());
             WebSettings settings = webView.getSettings();
             settings.setAllowContentAccess(true);
-            settings.setAllowFileAccess(true);
-            settings.setAllowFileAccessFromFileURLs(true);
-            settings.setAllowUniversalAccessFromFileURLs(true);
+            settings.setAllowFileAccess(false);
+            settings.setAllowFileAccessFromFileURLs(false);
+            settings.setAllowUniversalAccessFromFileURLs(false);
             settings.setJavaScriptEnabled(true);
-            settings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+            settings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
             settings.setDomStorageEnabled(true);
             settings.setSupportMultipleWindows(true);
             settings.setUseWideViewPort(true);
@@ -311,7 +319,7 @@ public class FourBrowser extends Plugin {
             if (!customUserAgent.isEmpty()) {
                 settings.setUserAgentString(String.format("%s %s", settings.getUserAgentString(), customUserAgent));
             }
-            this.bridge.getWebView().getSettings().setJavaScriptCanOpenWindowsAutomatically(true);
+            settings.setJavaScriptCanOpenWindowsAutomatically(true);
             final String javascript = call.getString("javascript", "");
             final Integer injectionTime = call.getInt("injectionTime", 0);
 
@@ -537,6 +545,10 @@ public class FourBrowser extends Plugin {
     @PluginMethod
     public void renderOverlay(final PluginCall call) {
         getActivity().runOnUiThread(() -> {
+            if (webView == null) {
+                call.reject("Browser is not open");
+                return;
+            }
             WebView overlayWebView = new WebView(getContext());
             ViewGroup.LayoutParams params = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
             overlayWebView.setLayoutParams(params);
@@ -583,6 +595,11 @@ public class FourBrowser extends Plugin {
             this.height = (int) (call.getInt("height", 1) * scale) + 4;
             this.x = (int) (call.getInt("x", 0) * scale) + currentX - 4;
             this.y = (int) (call.getInt("y", 0) * scale) + currentY;
+
+            if (webView == null) {
+                call.resolve();
+                return;
+            }
 
             // Set the position and size of the webView view
             ViewGroup.LayoutParams layoutParams = webView.getLayoutParams();

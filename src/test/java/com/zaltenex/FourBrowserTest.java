@@ -16,6 +16,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.HttpAuthHandler;
 import android.webkit.ValueCallback;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
@@ -157,18 +158,35 @@ public class FourBrowserTest {
         assertEquals(URL, shadowOf(browser).getLastLoadedUrl());
         assertPlaced(browser, 308, 204, 6f, 20f);
         assertTrue(browser.getSettings().getUserAgentString().endsWith(" Four/1"));
+        WebSettings settings = browser.getSettings();
+        assertFalse(settings.getAllowFileAccess() || settings.getAllowFileAccessFromFileURLs());
+        assertFalse(settings.getAllowUniversalAccessFromFileURLs());
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, settings.getMixedContentMode());
         assertTrue(answers("open").get(0).getBoolean("success"));
     }
 
+    private String error(String callbackId) throws Exception {
+        return answers(callbackId).get(0).getJSONObject("error").getString("message");
+    }
+
     @Test
-    public void emptyUrlAndEmptyScriptAreRejected() throws Exception {
+    public void callsWithoutTheirInputOrTheBrowserAreRejected() throws Exception {
+        send("loadUrl", "{url: 'https://example.org/'}");
+        assertEquals("Browser is not open", error("loadUrl"));
+        send("renderOverlay", "{width: 120, height: 80}");
+        assertEquals("Browser is not open", error("renderOverlay"));
+        send("updateDimensions", "{width: 100, height: 50}");
+        assertTrue(answers("updateDimensions").get(0).getBoolean("success"));
+
         send("open", "{url: ''}");
-        assertEquals("Must provide a URL to open", answers("open").get(0).getJSONObject("error").getString("message"));
+        assertEquals("Must provide a URL to open", error("open"));
         assertEquals(1, ((ViewGroup) appWebView.getParent()).getChildCount());
 
         open();
         send("insertScript", "{script: ''}");
-        assertEquals("Must provide javascript string", answers("insertScript").get(0).getJSONObject("error").getString("message"));
+        assertEquals("Must provide javascript string", error("insertScript"));
+        post("noUrl", "loadUrl", new JSONObject());
+        assertEquals("Must provide a URL to load", error("noUrl"));
     }
 
     @Test
@@ -280,10 +298,12 @@ public class FourBrowserTest {
 
     @Test
     public void closeRemovesTheBrowser() throws Exception {
-        listen("exit");
+        WebView replaced = open();
         WebView browser = open();
+        listen("exit");
         send("close", "{}");
 
+        assertEquals(null, replaced.getParent());
         assertEquals(null, browser.getParent());
         assertEquals(URL, data("exit").getString("url"));
     }
@@ -342,6 +362,10 @@ public class FourBrowserTest {
         assertEquals("https://example.com/held", navigation.getString("url"));
         assertFalse(navigation.getBoolean("newWindow"));
         assertTrue(navigation.getBoolean("sameHost"));
+
+        shadowOf(browser).pushEntryToHistory("about:blank");
+        assertTrue(client.shouldOverrideUrlLoading(browser, "https://example.com/from-blank"));
+        assertFalse(answers("navigationHandler").get(1).getJSONObject("data").getBoolean("sameHost"));
     }
 
     private WebView newWindow(WebView browser) {
