@@ -584,6 +584,10 @@ public class FourBrowser extends Plugin {
     @PluginMethod
     public void updateDimensions(final PluginCall call) {
         getActivity().runOnUiThread(() -> {
+            if (webView == null) {
+                call.resolve();
+                return;
+            }
             float scale = getContext().getResources().getDisplayMetrics().density;
 
             View view = this.getBridge().getWebView();
@@ -595,11 +599,6 @@ public class FourBrowser extends Plugin {
             this.height = (int) (call.getInt("height", 1) * scale) + 4;
             this.x = (int) (call.getInt("x", 0) * scale) + currentX - 4;
             this.y = (int) (call.getInt("y", 0) * scale) + currentY;
-
-            if (webView == null) {
-                call.resolve();
-                return;
-            }
 
             // Set the position and size of the webView view
             ViewGroup.LayoutParams layoutParams = webView.getLayoutParams();
