@@ -139,8 +139,6 @@ public class FourBrowser extends Plugin {
 
     private void showErrorPage(final String errorMessage) {
         if (this.webView == null) return;
-        String failedUrl = this.lastAttemptedUrl != null ? this.lastAttemptedUrl : "";
-        String escapedFailedUrl = failedUrl.replace("'", "\\'");
         String title = "The website is unreachable.";
         String message = "The server did not respond or the page does not exist.";
         String html = "<!DOCTYPE html>" +
